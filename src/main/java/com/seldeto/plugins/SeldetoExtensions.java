@@ -366,7 +366,7 @@ public class SeldetoExtensions extends CordovaPlugin {
             public void onEvent(int event, String file) {
                 if (event==FileObserver.MODIFY) { //file modified
                     Log.v(LOG_TAG, "onEvent called with event FileObserver.MODIFY with file: " + fullFolderPath);
-                    callbackContext.success(fileChangeResultSuccess);
+                    callbackContext.sendPluginResult(fileChangeResultSuccess);
                 }
             }
         };
@@ -452,6 +452,7 @@ public class SeldetoExtensions extends CordovaPlugin {
         shortcutIntent.setComponent(new ComponentName(this.cordova.getActivity(), SeldetoActivity.class));
 
         shortcutIntent.setData(Uri.parse(zappLaunchUrl));
+        shortcutIntent.putExtra(EXTRA_ZAPP_URL, zappLaunchUrl);
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
