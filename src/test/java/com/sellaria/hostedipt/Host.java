@@ -5,6 +5,7 @@ import android.content.Intent;
 import java.lang.reflect.Field;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import keystore.AndroidKeyStoreProvider;
@@ -64,7 +65,7 @@ class Host {
 
     /** The CallbackContext of one call; keeps the results that Cordova would pass on to the page. */
     static class Call extends CallbackContext {
-        final List<PluginResult> results = new ArrayList<>();
+        final List<PluginResult> results = Collections.synchronizedList(new ArrayList<>());
 
         Call(CordovaWebView webView) {
             super("call", webView);
@@ -87,19 +88,19 @@ class Host {
         }
 
         String ok() throws InterruptedException {
-            PluginResult result = await(5000);
-            if (result == null || result.getStatus() != PluginResult.Status.OK.ordinal()) {
-                throw new AssertionError("not ok: " + (result == null ? "no result" : result.getStrMessage()));
-            }
-            return text(result);
+            return expect(PluginResult.Status.OK);
         }
 
         String error() throws InterruptedException {
+            return expect(PluginResult.Status.ERROR);
+        }
+
+        private String expect(PluginResult.Status status) throws InterruptedException {
             PluginResult result = await(5000);
-            if (result == null || result.getStatus() != PluginResult.Status.ERROR.ordinal()) {
-                throw new AssertionError("not an error: " + (result == null ? "no result" : result.getStrMessage()));
+            if (result == null || result.getStatus() != status.ordinal()) {
+                throw new AssertionError("not " + status + ": " + (result == null ? "no result" : text(result)));
             }
-            return result.getStrMessage();
+            return text(result);
         }
     }
 }
