@@ -244,6 +244,10 @@ public class SeldetoExtensions extends CordovaPlugin {
                 String componentName = args.getString(1);
 
                 Log.d(LOG_TAG, "registerForFileChange on " + zappDbFolderName);
+                FileObserver previousObserver = this.fileObservers.remove(componentName);
+                if (previousObserver != null){
+                    previousObserver.stopWatching();
+                }
                 this.fileObservers.put(componentName, this.registerForFileChange(zappDbFolderName, callbackContext));
                 return true;
             }
@@ -253,7 +257,7 @@ public class SeldetoExtensions extends CordovaPlugin {
                 FileObserver cardsObserver;
                 String componentNameToRemove = args.getString(0);
                 if (componentNameToRemove != null){
-                    cardsObserver = this.fileObservers.get(componentNameToRemove);
+                    cardsObserver = this.fileObservers.remove(componentNameToRemove);
                     if (cardsObserver != null){
                         cardsObserver.stopWatching();
                     }
@@ -270,7 +274,7 @@ public class SeldetoExtensions extends CordovaPlugin {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                break;
+                return true;
             }
         }
 
@@ -486,6 +490,8 @@ public class SeldetoExtensions extends CordovaPlugin {
                     while ((line = bufferedReader.readLine()) != null) {
                         logsJson.put(line);
                     }
+                    bufferedReader.close();
+                    process.destroy();
 
                     callbackContext.success(logsJson);
                 } catch (Exception e) {
@@ -542,6 +548,8 @@ public class SeldetoExtensions extends CordovaPlugin {
         if (requestCode == 6709 && resultCode == Activity.RESULT_OK) {
             Uri croppedImageUri = intent.getParcelableExtra("output");
             this.cropImageContext.success(croppedImageUri.toString());
+        } else if (requestCode == 6709) {
+            this.cropImageContext.error("Image not cropped");
         }
     }
 
@@ -585,7 +593,7 @@ public class SeldetoExtensions extends CordovaPlugin {
                 String sub = url.substring(0, lastIndex);
 
                 URI uri = URI.create(sub);
-                boolean isSecureCall = uri.getHost().endsWith(".seldeto.com");
+                boolean isSecureCall = uri.getHost() != null && uri.getHost().endsWith(".seldeto.com");
 
                 if (!isSecureCall) {
                     callbackContext.error("Unauthorized cookie access");
@@ -626,12 +634,16 @@ public class SeldetoExtensions extends CordovaPlugin {
         });
     }
 
-    private void showLoading(String message, String title, CallbackContext callbackContext){
-        if (this.activeDialog != null){
-            this.activeDialog.dismiss();
-        }
-        this.activeDialog = ProgressDialog.show(this.cordova.getActivity(), title, message, true, false);
-        callbackContext.success("shown");
+    private void showLoading(final String message, final String title, final CallbackContext callbackContext){
+        this.cordova.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                if (activeDialog != null){
+                    activeDialog.dismiss();
+                }
+                activeDialog = ProgressDialog.show(cordova.getActivity(), title, message, true, false);
+                callbackContext.success("shown");
+            }
+        });
     }
 
     private void openExternalNativeApp(String openUrl, String fallbackUrl, CallbackContext callbackContext){
@@ -666,12 +678,16 @@ public class SeldetoExtensions extends CordovaPlugin {
         callbackContext.success("opened external native app");
     }
 
-    private void hideLoading(CallbackContext callbackContext){
-        if (this.activeDialog != null){
-            this.activeDialog.dismiss();
-            this.activeDialog = null;
-        }
-        callbackContext.success("hidden");
+    private void hideLoading(final CallbackContext callbackContext){
+        this.cordova.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                if (activeDialog != null){
+                    activeDialog.dismiss();
+                    activeDialog = null;
+                }
+                callbackContext.success("hidden");
+            }
+        });
     }
 
     private void echo(String message, CallbackContext callbackContext) {

@@ -99,6 +99,12 @@ public class SeldetoActivity extends CordovaActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("messenger-action"));
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Generates a GCM AES key under alias "xkcd" in the Android keystore, replacing any key with
      * that alias, then round-trips a sample string; needs API 23 or later.

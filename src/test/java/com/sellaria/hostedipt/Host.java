@@ -14,7 +14,6 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
-import org.json.JSONException;
 import org.robolectric.Robolectric;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does the host's part under Robolectric: starts SeldetoActivity as the launcher does (with the
  * device's keystore registered, as the platform does) and makes the page's calls through the app's
- * own PluginManager, as Cordova's bridge does.
+ * own PluginManager on a thread of their own, as Cordova's bridge does.
  */
 class Host {
 
@@ -48,12 +47,20 @@ class Host {
     }
 
     /** Makes one call of the page: an action and its arguments as a JSON array. */
-    static Call call(SeldetoActivity activity, String action, String args) throws JSONException {
+    static Call call(SeldetoActivity activity, String action, String args) throws InterruptedException {
         CordovaWebView webView = webView(activity);
         Call call = new Call(webView);
-        if (!webView.getPluginManager().getPlugin("SeldetoExtensions").execute(action, args, call)) {
-            call.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
-        }
+        Thread bridge = new Thread(() -> {
+            try {
+                if (!webView.getPluginManager().getPlugin("SeldetoExtensions").execute(action, args, call)) {
+                    call.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+                }
+            } catch (Exception e) {
+                call.error(e.getMessage());
+            }
+        });
+        bridge.start();
+        bridge.join();
         shadowOf(activity.getMainLooper()).idle();
         return call;
     }

@@ -14,11 +14,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +40,13 @@ public class MessengerTest {
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, home.getFlags());
+    }
+
+    @Test
+    public void destroyedActivityNoLongerReceives() throws Exception {
+        SeldetoActivity destroyed = Robolectric.buildActivity(SeldetoActivity.class).setup().destroy().get();
+        Host.call(Host.start(), "setIsZappActive", "[\"true\"]");
+        assertNotEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, adjust(destroyed));
     }
 
     private static int adjust(SeldetoActivity activity) {

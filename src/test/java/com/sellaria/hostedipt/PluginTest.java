@@ -58,6 +58,8 @@ public class PluginTest {
         assertEquals("One or more arguments not provided", Host.call(activity, "getCookie", "[\"partner.example\",\"\",\"/shop\"]").error());
         activity.loadUrl("https://evil.example/page");
         assertEquals("Unauthorized cookie access", Host.call(activity, "getCookie", "[\"partner.example\",\"token\",\"/shop\"]").error());
+        activity.loadUrl("file:///android_asset/www/index.html");
+        assertEquals("Unauthorized cookie access", Host.call(activity, "getCookie", "[\"partner.example\",\"token\",\"/shop\"]").error());
     }
 
     @Test
@@ -91,7 +93,7 @@ public class PluginTest {
     }
 
     @Test
-    public void cropImageSquareStartsCropAndAnswersItsOutput() throws Exception {
+    public void cropImageSquareStartsCropAndAnswersItsOutputOrItsCancel() throws Exception {
         SeldetoActivity activity = Host.start();
         Call crop = Host.call(activity, "cropImageSquare", "[\"file:///data/pic.jpg\"]");
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -104,6 +106,9 @@ public class PluginTest {
         assertTrue(output.toString().matches("file:///data/pic_\\d{8}_\\d{6}\\.jpg"));
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("output", output));
         assertEquals(output.toString(), crop.ok());
+        Call canceled = Host.call(activity, "cropImageSquare", "[\"file:///data/pic.jpg\"]");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Image not cropped", canceled.error());
     }
 
     @Test
