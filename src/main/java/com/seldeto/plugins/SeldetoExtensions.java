@@ -27,6 +27,7 @@ import android.util.Log;
 import com.sellaria.hostedipt.SeldetoActivity;
 import com.sellaria.hostedipt.SeldetoApplication;
 import com.sellaria.hostedipt.InAppBrowserActivity;
+import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.BufferedReader;
@@ -330,7 +331,7 @@ public class SeldetoExtensions extends CordovaPlugin {
             String ivStr = Base64.encodeToString(iv,Base64.DEFAULT);
             Log.d(LOG_TAG, "saving iv with length: " + iv.length + " string: " + ivStr);
 
-            SharedPreferences pref = webView.getContext().getSharedPreferences("seldeto_pref", 0); // 0 - for private mode
+            SharedPreferences pref = webView.getContext().getSharedPreferences(SeldetoActivity.SELDETO_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString(alias, encryptedStr);
             editor.putString(alias + "_iv", ivStr);
@@ -520,7 +521,7 @@ public class SeldetoExtensions extends CordovaPlugin {
         intent.putExtra("aspect_y", 1);
         intent.putExtra("output", Uri.parse(outputImage));
 
-        this.cordova.startActivityForResult(this, intent, 6709);
+        this.cordova.startActivityForResult(this, intent, Crop.REQUEST_CROP);
     }
 
     private void inAppBrowser(String url) {
@@ -545,10 +546,10 @@ public class SeldetoExtensions extends CordovaPlugin {
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 6709 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Crop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             Uri croppedImageUri = intent.getParcelableExtra("output");
             this.cropImageContext.success(croppedImageUri.toString());
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             this.cropImageContext.error("Image not cropped");
         }
     }
