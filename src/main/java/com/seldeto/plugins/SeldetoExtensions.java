@@ -198,50 +198,49 @@ public class SeldetoExtensions extends CordovaPlugin {
                 this.minimizeApp();
                 return true;
             }
-            case ("getImageHash"): {
+            case "getImageHash": {
                 String imgRep = args.getString(0);
                 int imageHash = this.generateHash(imgRep);
                 callbackContext.success(imageHash);
                 return true;
             }
-            case ("isTouchEnrolled"): {
+            case "isTouchEnrolled": {
                 this.isTouchEnrolled(callbackContext);
                 return true;
             }
-            case ("fingerprintScannerAuthenticate"): {
+            case "fingerprintScannerAuthenticate": {
                 this.fingerprintScannerAuthenticate(callbackContext);
                 return true;
             }
-            case ("releaseFingeprint"): {
+            case "releaseFingeprint": {
                 this.releaseFingeprint(callbackContext);
                 return true;
             }
 
-            case ("getOrgToken"): {
+            case "getOrgToken": {
                 this.getOrgToken(callbackContext);
                 return true;
             }
 
-            case ("getXkcd"): {
+            case "getXkcd": {
                 this.getXkcd(callbackContext);
                 return true;
             }
-            case ("getReferrerString"): {
+            case "getReferrerString": {
                 this.getReferrerString(callbackContext);
                 return true;
             }
-            case ("getManagedAppData"): {
+            case "getManagedAppData": {
                 this.getManagedAppData(callbackContext);
                 return true;
             }
-            case ("setUserDefault"): {
+            case "setUserDefault": {
                 JSONObject param = args.getJSONObject(0);
                 this.setUserDefault(callbackContext, param.getString("key"), param.getString("value"));
                 return true;
             }
-            case ("registerForFileChange"): {
-                String fileName = args.getString(0);
-                String zappDbFolderName = fileName;
+            case "registerForFileChange": {
+                String zappDbFolderName = args.getString(0);
                 String componentName = args.getString(1);
 
                 Log.d(LOG_TAG, "registerForFileChange on " + zappDbFolderName);
@@ -253,7 +252,7 @@ public class SeldetoExtensions extends CordovaPlugin {
                 return true;
             }
 
-            case ("unregisterForFilesChange"): {
+            case "unregisterForFilesChange": {
                 Log.d(LOG_TAG, "unregisterForFilesChange called");
                 FileObserver cardsObserver;
                 String componentNameToRemove = args.getString(0);
@@ -266,7 +265,7 @@ public class SeldetoExtensions extends CordovaPlugin {
                 return true;
             }
 
-            case ("encryptAndSave"): {
+            case "encryptAndSave": {
                 Log.d(LOG_TAG, "storeXkcd started");
                 try {
                     String alias = args.getString(0);
@@ -384,9 +383,7 @@ public class SeldetoExtensions extends CordovaPlugin {
                 (RestrictionsManager)this.cordova.getActivity().
                         getSystemService(Context.RESTRICTIONS_SERVICE);
 
-        Bundle appRestrictions =
-                myRestrictionsMgr.getApplicationRestrictions();
-        return appRestrictions;
+        return myRestrictionsMgr.getApplicationRestrictions();
     }
 
     private void getManagedAppData(CallbackContext callbackContext) {
@@ -725,7 +722,7 @@ public class SeldetoExtensions extends CordovaPlugin {
     public void setUserDefault(CallbackContext callbackContext, String key, String value) {
         SharedPreferences storage = PreferenceManager.getDefaultSharedPreferences(this.webView.getContext());
         SharedPreferences.Editor prefsPrivateEditor = storage.edit();
-        prefsPrivateEditor.putString(key, String.valueOf(value));
+        prefsPrivateEditor.putString(key, value);
         prefsPrivateEditor.apply();
         callbackContext.success("success");
     }

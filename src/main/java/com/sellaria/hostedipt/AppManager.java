@@ -18,4 +18,4 @@ public class AppManager {
         return _instance;
     }
 
-};
+}

@@ -82,7 +82,7 @@ public class SeldetoActivity extends CordovaActivity {
         if (result || hasPasscodeBool) {
             // FLAG_SECURE must be set before content is shown so the window never appears in
             // recents snapshots or screenshots.
-            getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE, android.view.WindowManager.LayoutParams.FLAG_SECURE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         // Migration runs before super.init so the web view starts against migrated data.
