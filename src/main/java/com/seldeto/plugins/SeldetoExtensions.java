@@ -213,7 +213,7 @@ public class SeldetoExtensions extends CordovaPlugin {
                 return true;
             }
             case "releaseFingeprint": {
-                this.releaseFingeprint(callbackContext);
+                this.releaseFingerprint(callbackContext);
                 return true;
             }
 
@@ -254,12 +254,12 @@ public class SeldetoExtensions extends CordovaPlugin {
 
             case "unregisterForFilesChange": {
                 Log.d(LOG_TAG, "unregisterForFilesChange called");
-                FileObserver cardsObserver;
+                FileObserver fileObserver;
                 String componentNameToRemove = args.getString(0);
                 if (componentNameToRemove != null){
-                    cardsObserver = this.fileObservers.remove(componentNameToRemove);
-                    if (cardsObserver != null){
-                        cardsObserver.stopWatching();
+                    fileObserver = this.fileObservers.remove(componentNameToRemove);
+                    if (fileObserver != null){
+                        fileObserver.stopWatching();
                     }
                 }
                 return true;
@@ -281,7 +281,7 @@ public class SeldetoExtensions extends CordovaPlugin {
         return false;
     }
 
-    private void releaseFingeprint(CallbackContext callbackContext) {
+    private void releaseFingerprint(CallbackContext callbackContext) {
         if (mFingerprintHelper != null) {
             mFingerprintHelper.release(callbackContext);
         }
@@ -390,11 +390,11 @@ public class SeldetoExtensions extends CordovaPlugin {
         try {
             Bundle appRestrictions = this.getAppRestrictions();
 
-            JSONObject ctj = new JSONObject();
+            JSONObject restrictionsJson = new JSONObject();
             for (String key : appRestrictions.keySet()) {
-                ctj.put(key, appRestrictions.get(key));
+                restrictionsJson.put(key, appRestrictions.get(key));
             }
-            callbackContext.success(ctj);
+            callbackContext.success(restrictionsJson);
         } catch (Exception e){
             Log.e("MDM Error", e.getMessage() + e.toString());
             callbackContext.error(e.getMessage());

@@ -76,10 +76,10 @@ public class SeldetoActivity extends CordovaActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The passcode flag is stored as a string, so it is parsed; any value other than "true"
         // (ignoring case) counts as false.
-        Boolean result = prefs.getBoolean("hideSnapshotPref", false);
+        Boolean hideSnapshot = prefs.getBoolean("hideSnapshotPref", false);
         String hasPasscode = prefs.getString("hasPasscode", "false");
         Boolean hasPasscodeBool = Boolean.parseBoolean(hasPasscode);
-        if (result || hasPasscodeBool) {
+        if (hideSnapshot || hasPasscodeBool) {
             // FLAG_SECURE must be set before content is shown so the window never appears in
             // recents snapshots or screenshots.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
